@@ -17,7 +17,6 @@ import java.net.URL;
  */
 public class DeeplinkHttpUrlConnectionThread extends Thread {
 
-	private Context context;
 	private int method;
 	private String url;
 	private String body;
@@ -27,7 +26,6 @@ public class DeeplinkHttpUrlConnectionThread extends Thread {
 	 * @param method 1 for a POST of the JSON body, anything else for a GET
 	 */
 	public DeeplinkHttpUrlConnectionThread(Context context, int method, String url, String body, HttpCallbackListener listener) {
-		this.context = context;
 		this.method = method;
 		this.url = url;
 		this.body = body;

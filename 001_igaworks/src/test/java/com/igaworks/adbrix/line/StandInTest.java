@@ -43,7 +43,7 @@ public abstract class StandInTest implements InitInterstitialAdEventListener, Sh
 		standIn.stop();
 	}
 
-	/** Serves the stand-in's config with the given fields replaced, then inits. */
+	/** Serves the stand-in's config with one field replaced, then inits. */
 	protected void initWith(String field, Object value) throws Exception {
 		JSONObject config = new JSONObject(standIn.config(AdPlatformStandIn.APP_KEY));
 		config.put(field, value);
