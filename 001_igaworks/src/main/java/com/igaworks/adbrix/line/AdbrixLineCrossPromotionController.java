@@ -16,6 +16,7 @@ import com.igaworks.core.RequestParameter;
 import com.igaworks.impl.InternalAction;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -41,7 +42,7 @@ public class AdbrixLineCrossPromotionController {
 
 	private HashMap<String, InterstitialAdSpot> InterstitialAdSpotMap = new HashMap<String, InterstitialAdSpot>();
 
-	private PublisherAppConfigModel config;
+	private volatile PublisherAppConfigModel config;
 
 	public PublisherAppConfigModel getConfig() {
 		return config;
@@ -170,7 +171,7 @@ public class AdbrixLineCrossPromotionController {
 	}
 	/**
 	 * Request interstitial ad for the given space key.<br/>
-	 * Failures (missing configuration, no available spaces, invalid space key) are reported through the listener.
+	 * Failures (missing configuration, no available spaces, invalid space key, no advertising id) are reported through the listener.
 	 * @param activity request activity
 	 * @param spacekey Cross promotion space key
 	 * @param listener Cross promotion listener for callback
@@ -258,7 +259,20 @@ public class AdbrixLineCrossPromotionController {
 								if(adInfo!=null){
 									adid = adInfo.getId();
 									adspot.requestAdContent(activity, adid, _appKey);
-								}								
+								}else{
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+										@Override
+										public void run() {
+											try{
+												if(listener!=null){
+													listener.OnShowInterstitialFailure(spacekey, "Can not get the advertising id.");
+												}
+											}catch(Exception e){}
+										}
+
+									});
+								}
 							}
 						});
 						
@@ -281,17 +295,18 @@ public class AdbrixLineCrossPromotionController {
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = new BufferedInputStream(url.openStream());
-			StringBuffer responseBuffer = new StringBuffer();
+			ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
 			byte[] byteArray = new byte[1024];
 			int readCount;
 
 			while((readCount = input.read(byteArray)) != -1){
-				String res = new String(byteArray, 0, readCount, "UTF-8");
-				responseBuffer.append(res);
+				responseBuffer.write(byteArray, 0, readCount);
 				byteArray = null;
 				byteArray = new byte[1024];
 			}
-			json = responseBuffer.toString().trim();
+			input.close();
+			connection.disconnect();
+			json = responseBuffer.toString("UTF-8").trim();
 
 		}catch(MalformedURLException e){
 			e.printStackTrace();
@@ -306,7 +321,8 @@ public class AdbrixLineCrossPromotionController {
 
 		try{
 			JSONObject obj = new JSONObject(configJson);
-			config = new PublisherAppConfigModel();
+			// Filled before it is published, so ShowInterstitial never sees a half-parsed config.
+			PublisherAppConfigModel config = new PublisherAppConfigModel();
 
 			if(obj.has("is_no_ad") && !obj.isNull("is_no_ad")){
 				config.setIs_no_ad(obj.getBoolean("is_no_ad"));
@@ -448,7 +464,7 @@ public class AdbrixLineCrossPromotionController {
 				}
 
 			}
-
+			this.config = config;
 
 		}catch(JSONException e){
 			e.printStackTrace();

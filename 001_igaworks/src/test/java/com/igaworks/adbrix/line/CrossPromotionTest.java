@@ -40,6 +40,17 @@ public class CrossPromotionTest extends StandInTest {
 	}
 
 	@Test
+	public void initKeepsNonAsciiTextWholeAcrossReads() throws Exception {
+		StringBuilder name = new StringBuilder();
+		for (int i = 0; i < 1000; i++) {
+			name.append('\uC571');
+		}
+		initWith("app", new JSONObject(standIn.config(AdPlatformStandIn.APP_KEY)).getJSONObject("app").put("name", name));
+
+		assertEquals(name.toString(), AdbrixLineCrossPromotionController.getInstance().getConfig().getApp_name());
+	}
+
+	@Test
 	public void initFailsForAnAppKeyWithoutConfigAndForAConfigThatIsNotJson() throws Exception {
 		PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(packageManager).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.putString("app_key", "unknown-app-key");

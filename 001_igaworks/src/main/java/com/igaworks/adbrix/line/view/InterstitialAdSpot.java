@@ -21,7 +21,6 @@ import com.igaworks.impl.InternalAction;
 import com.igaworks.interfaces.HttpCallbackListener;
 import com.igaworks.net.DeeplinkHttpUrlConnectionThread;
 
-import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,15 +79,15 @@ public class InterstitialAdSpot {
 
 			if (requestBody != null && !requestBody.equals("")) {
 				// 1 = POST
-				WeakReference<Thread> threadW = new WeakReference<Thread>(new DeeplinkHttpUrlConnectionThread(activity, 1, request_url, requestBody, new HttpCallbackListener() {
+				Thread thread = new DeeplinkHttpUrlConnectionThread(activity, 1, request_url, requestBody, new HttpCallbackListener() {
 					@Override
 					public void callback(String response) {
 						callbackLoadAdSpot(activity, response);
 					}
-				}));
+				});
 				// A daemon thread does not keep the JVM alive on exit.
-				threadW.get().setDaemon(true);
-				threadW.get().start();
+				thread.setDaemon(true);
+				thread.start();
 			} else {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
@@ -315,15 +314,16 @@ public class InterstitialAdSpot {
 	private void impressionLog(Activity activity, String SpaceKey, String impression_url_for_Iga) {
 		final Activity activity2 = activity;
 		final String impression_url_for_Iga2 = impression_url_for_Iga;
+		final InterstitialModel model = mInterstitialModel;
 
 		// Both calls run on the shared network executor, with the impression URL hit before the
-		// postback. mInterstitialModel is read when the task runs, not when it is queued.
+		// postback. The model is taken when the task is queued, so a later request can't change it.
 		InternalAction.NETWORK_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					HelperFunction.getInstance().PostReq(activity2, impression_url_for_Iga2, null, null);
-					HelperFunction.getInstance().LINE_INTERSTITIAL_POSTBACK(activity2, mInterstitialModel.getCampaign_key(), "IMPRESSION");
+					HelperFunction.getInstance().LINE_INTERSTITIAL_POSTBACK(activity2, model.getCampaign_key(), "IMPRESSION");
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("LineIgawAdbrix", "Log Postback Error:" + e.getMessage());

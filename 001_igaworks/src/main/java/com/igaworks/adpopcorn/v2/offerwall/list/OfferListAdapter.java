@@ -60,15 +60,15 @@ public class OfferListAdapter extends BaseAdapter {
         this.widthScale = APDisplayUtils.getWidthScale();
         this.heightScale = APDisplayUtils.getHeightScale();
 
-        // A theme color that differs from the default is rendered as "#" plus its hex ARGB form.
+        // A theme color that differs from the default is rendered as "#" plus its eight-digit hex ARGB form.
         // For example, 0xff123456 becomes "#ff123456", which Color.parseColor reads later.
         if (AdPOPcornStyler.themeStyle.rewardThemeColor != AdPOPcornStyler.themeStyle.DEFAULT_REWARD_THEME) {
-            this.rewardColor = "#" + Integer.toHexString(AdPOPcornStyler.themeStyle.rewardThemeColor);
+            this.rewardColor = String.format("#%08x", AdPOPcornStyler.themeStyle.rewardThemeColor);
         } else {
             this.rewardColor = "#ffeb4f23";
         }
         if (AdPOPcornStyler.themeStyle.rewardCheckThemeColor != AdPOPcornStyler.themeStyle.DEFAULT_REWARD_CHECK_THEME) {
-            this.checkColor = "#" + Integer.toHexString(AdPOPcornStyler.themeStyle.rewardCheckThemeColor);
+            this.checkColor = String.format("#%08x", AdPOPcornStyler.themeStyle.rewardCheckThemeColor);
         } else {
             this.checkColor = "#ff007aff";
         }
