@@ -200,9 +200,9 @@ public class AdbrixLineCrossPromotionController {
 				return;
 			}
 
-			ArrayList<String> availaleSpaces = config.getAvailable_spaces();
+			ArrayList<String> availableSpaces = config.getAvailable_spaces();
 
-			if(availaleSpaces == null){
+			if(availableSpaces == null){
 				Log.d("LineIgawAdbrix", "ShowInterstitial >> No available spaceKey.");
 
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -221,7 +221,7 @@ public class AdbrixLineCrossPromotionController {
 				return;
 			}
 
-			if(!availaleSpaces.contains(spacekey)){
+			if(!availableSpaces.contains(spacekey)){
 				Log.d("LineIgawAdbrix", "ShowInterstitial >> Invalid spaceKey: " + spacekey);
 
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -244,9 +244,8 @@ public class AdbrixLineCrossPromotionController {
 			
 			adspot.setIgawAdSpotListener(listener);
 
-			String appKey = RequestParameter.getATRequestParameter(activity).getAppkey();
+			final String appKey = RequestParameter.getATRequestParameter(activity).getAppkey();
 
-			final String _appKey = appKey;
 			if(adid==null || adid.equals("")){
 				// Fetch the advertising id off the main thread before requesting the ad
 				InternalAction.NETWORK_EXECUTOR.execute(new Runnable() {
@@ -258,7 +257,7 @@ public class AdbrixLineCrossPromotionController {
 							public void onResult(AdvertisingIdClient.AdInfo adInfo) {
 								if(adInfo!=null){
 									adid = adInfo.getId();
-									adspot.requestAdContent(activity, adid, _appKey);
+									adspot.requestAdContent(activity, adid, appKey);
 								}else{
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -301,8 +300,6 @@ public class AdbrixLineCrossPromotionController {
 
 			while((readCount = input.read(byteArray)) != -1){
 				responseBuffer.write(byteArray, 0, readCount);
-				byteArray = null;
-				byteArray = new byte[1024];
 			}
 			input.close();
 			connection.disconnect();
