@@ -142,6 +142,6 @@ public class CrossPromotionTest extends StandInTest {
 			blackLists.add(request.getJSONObject("campaign_key_filter").getJSONArray("campaign_key_list").toString());
 		}
 		assertEquals(Arrays.asList("[\"cp-retired\"]", "[\"cp-retired\",\"cp-puzzle\"]", "[\"cp-retired\"]"), blackLists);
-		assertEquals(Arrays.asList("cp-retired"), CampaignFilterDAO.getInstance().getOrginalBlackList(SPACE));
+		assertEquals(Arrays.asList("cp-retired"), CampaignFilterDAO.getInstance().getOriginalBlackList(SPACE));
 	}
 }

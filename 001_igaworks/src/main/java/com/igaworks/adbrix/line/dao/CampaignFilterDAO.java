@@ -37,7 +37,7 @@ public class CampaignFilterDAO {
 		originalBlackLists.put(spaceKey, copy(list));
 	}
 
-	public synchronized ArrayList<String> getOrginalBlackList(String spaceKey){
+	public synchronized ArrayList<String> getOriginalBlackList(String spaceKey){
 		return copy(originalBlackLists.get(spaceKey));
 	}
 

@@ -56,9 +56,9 @@ public class InterstitialAdSpot {
 	 * body cannot be built, failure is reported to the listener. Any other exception here is
 	 * swallowed without a callback.
 	 */
-	public void requestAdContent(final Activity activity, String getAdid, String getAppKey) {
+	public void requestAdContent(final Activity activity, String adid, String appKey) {
 		try {
-			String requestBody = createJSONObjForAdReq(activity, getAdid, getAppKey, spacekey);
+			String requestBody = createJSONObjForAdReq(activity, adid, appKey, spacekey);
 			if (AdbrixLineCrossPromotionController.isTestMode) {
 				Log.d("LineIgawAdbrix", "Request: " + requestBody);
 			}
@@ -72,7 +72,7 @@ public class InterstitialAdSpot {
 			}
 
 			// for registered test devices
-			if (mConfig != null && mConfig.getTest_device_id_list() != null && mConfig.getTest_device_id_list().contains(getAdid)) {
+			if (mConfig != null && mConfig.getTest_device_id_list() != null && mConfig.getTest_device_id_list().contains(adid)) {
 				request_url = "https://ads-test.example/IgaCrossPromotion";
 				Log.d("LineIgawAdbrix", "Interstitial >> Using test device");
 			}
@@ -160,7 +160,7 @@ public class InterstitialAdSpot {
 
 					HashMap<String, String> map = new HashMap<String, String>();
 
-					SharedPreferences demoPref = activity.getSharedPreferences("persistantDemoForTracking", 0);
+					SharedPreferences demoPref = activity.getSharedPreferences("persistantDemoForTracking", Context.MODE_PRIVATE);
 					String usn = demoPref.getString("userId", null);
 
 					// A missing userId is still sent as an empty usn entry.
@@ -257,11 +257,11 @@ public class InterstitialAdSpot {
 
 				CampaignFilterDAO.getInstance().upSertBlackList(SpaceKey, temp);
 			} else {
-				ArrayList<String> orignal = CampaignFilterDAO.getInstance().getOrginalBlackList(SpaceKey);
-				if (orignal == null) {
-					orignal = new ArrayList<String>();
+				ArrayList<String> original = CampaignFilterDAO.getInstance().getOriginalBlackList(SpaceKey);
+				if (original == null) {
+					original = new ArrayList<String>();
 				}
-				CampaignFilterDAO.getInstance().upSertBlackList(SpaceKey, orignal);
+				CampaignFilterDAO.getInstance().upSertBlackList(SpaceKey, original);
 			}
 		} catch (Exception e) {
 		}
@@ -311,9 +311,7 @@ public class InterstitialAdSpot {
 		}
 	}
 
-	private void impressionLog(Activity activity, String SpaceKey, String impression_url_for_Iga) {
-		final Activity activity2 = activity;
-		final String impression_url_for_Iga2 = impression_url_for_Iga;
+	private void impressionLog(final Activity activity, String SpaceKey, final String impression_url_for_Iga) {
 		final InterstitialModel model = mInterstitialModel;
 
 		// Both calls run on the shared network executor, with the impression URL hit before the
@@ -322,8 +320,8 @@ public class InterstitialAdSpot {
 			@Override
 			public void run() {
 				try {
-					HelperFunction.getInstance().PostReq(activity2, impression_url_for_Iga2, null, null);
-					HelperFunction.getInstance().LINE_INTERSTITIAL_POSTBACK(activity2, model.getCampaign_key(), "IMPRESSION");
+					HelperFunction.getInstance().PostReq(activity, impression_url_for_Iga, null, null);
+					HelperFunction.getInstance().LINE_INTERSTITIAL_POSTBACK(activity, model.getCampaign_key(), "IMPRESSION");
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("LineIgawAdbrix", "Log Postback Error:" + e.getMessage());
