@@ -55,7 +55,7 @@ public class InterstitialActivity extends Activity {
 	
 	private String imageURL = "";
 	private String redirectURL = "";
-	private String rewardName = "";
+	private String rewardText = "";
 	private String interstitialDesc = "";
 	private String campaignIconURL = "";
 	private String campaignTitle = "";
@@ -153,7 +153,7 @@ public class InterstitialActivity extends Activity {
 		// The cast truncates toward zero. For example, bid_price 2.5 and rate 3 give 7, so the
 		// button reads "+7" followed by reward_name. A missing price or rate gives 0.
 		int res = (int)(bid_price * reward_convert_rate);
-		rewardName = res + reward_name;
+		rewardText = res + reward_name;
 		if(!showStatusBar) {
             // The flag has to be set before setContentView, which happens after initValue returns.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -174,12 +174,12 @@ public class InterstitialActivity extends Activity {
 		
 		
 		// The 0xcc alpha makes the bottom bar a translucent black over the image.
-		btnLlBg = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{(int)0xcc000000, (int)0xcc000000});
+		btnLlBg = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{0xcc000000, 0xcc000000});
 		btnLlBg.setShape(GradientDrawable.RECTANGLE);		
 		btnLlBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		
 		
-		btnBg = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{(int)0xff07bf3f, (int)0xff07bf3f});
+		btnBg = new GradientDrawable(Orientation.TOP_BOTTOM, new int[]{0xff07bf3f, 0xff07bf3f});
 		btnBg.setShape(GradientDrawable.RECTANGLE);
 		btnBg.setStroke(2, Color.parseColor("#07bf3f"));
 		btnBg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
@@ -373,7 +373,7 @@ public class InterstitialActivity extends Activity {
 		else rewardBtnParams = new LayoutParams((int)(180 * widthScale), (int)(96 * heightScale));
 		
 		rewardBtn.setLayoutParams(rewardBtnParams);
-		rewardBtn.setText("+"+rewardName);		
+		rewardBtn.setText("+"+rewardText);		
 		rewardBtn.setGravity(Gravity.CENTER);		
 		rewardBtn.setTextColor(Color.parseColor("#ffffff"));
 		rewardBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((30) * heightScale));
@@ -408,22 +408,19 @@ public class InterstitialActivity extends Activity {
 						dialogParentFl.setLayoutParams(leftParamsFl);
 						
 						
-						int oneTenWidth = (int)(720 * heightScale);
+						int maxImageSize = (int)(720 * heightScale);
 						// getHeight is only meaningful after layout, which is why this runs in a
 						// posted Runnable. For example, with heightScale 1.5 the cap is 1080. A
 						// measured height of 1000 then gives a 1000×1000 image and a bar 1000
 						// wide.
 						int imageHeight  = adContentsIv.getHeight();
 						
-						if(oneTenWidth < imageHeight) imageHeight = oneTenWidth;
+						if(maxImageSize < imageHeight) imageHeight = maxImageSize;
 						
-						FrameLayout.LayoutParams ivParams = null;
-
-						ivParams = new FrameLayout.LayoutParams(imageHeight,imageHeight);
+						FrameLayout.LayoutParams ivParams = new FrameLayout.LayoutParams(imageHeight,imageHeight);
 						adContentsIv.setLayoutParams(ivParams);
 						
 						
-						ivParams = null;
 						// The bar is re-sized to the new image width so it stays aligned under the
 						// square.
 						ivParams = new FrameLayout.LayoutParams(imageHeight,(int)(128 * heightScale));
@@ -467,7 +464,7 @@ private void clickCampaign(final String clickUrl){
 			// A null or empty URL just closes the ad.
 			if(clickUrl != null && clickUrl.length() > 0){
 				
-				Intent browserIntent = new Intent("android.intent.action.VIEW");
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 				Uri u = Uri.parse(clickUrl);
 				browserIntent.setData(u);
 				// If startActivity throws, the exception is swallowed and finish is skipped, so
