@@ -191,29 +191,29 @@ public class OfferListAdapter extends BaseAdapter {
         if(participated && !completed) {
             applyTextStyle(holder.rewardTextView, " "+participateText+" ", 20, 0, Color.parseColor(this.checkColor), null, Typeface.NORMAL, false, TextUtils.TruncateAt.END, true);
         } else if(adItemRewardDesc != null && !adItemRewardDesc.isEmpty()) {
-            String finalRewardTexx = adItemRewardDesc;
+            String finalRewardText = adItemRewardDesc;
 
             if(isRewardConditionVisible) {
-                finalRewardTexx = this.config.rewardPrefix + adItemRewardDesc;
+                finalRewardText = this.config.rewardPrefix + adItemRewardDesc;
 
-                applyTextStyle(holder.rewardTextView, finalRewardTexx, 20, 0, Color.parseColor(this.rewardColor), null, Typeface.NORMAL, true, TextUtils.TruncateAt.END, true);
+                applyTextStyle(holder.rewardTextView, finalRewardText, 20, 0, Color.parseColor(this.rewardColor), null, Typeface.NORMAL, true, TextUtils.TruncateAt.END, true);
 
-                if(finalRewardTexx != null) {
-                    if (finalRewardTexx.length() >= 9) {
+                if(finalRewardText != null) {
+                    if (finalRewardText.length() >= 9) {
                         holder.rewardTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (20 * APDisplayUtils.getHeightScale()));
 
-                    } else if (finalRewardTexx.length() > 7) {
+                    } else if (finalRewardText.length() > 7) {
                         holder.rewardTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (20 * APDisplayUtils.getHeightScale()));
                     }
                 }
             } else {
                 applyTextStyle(holder.rewardTextView, adItemRewardDesc, 20, 0, Color.parseColor(this.rewardColor), null, Typeface.NORMAL, false, TextUtils.TruncateAt.END, true);
 
-                if(finalRewardTexx != null) {
-                    if (finalRewardTexx.length() >= 9) {
+                if(finalRewardText != null) {
+                    if (finalRewardText.length() >= 9) {
                         holder.rewardTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (20 * this.heightScale));
 
-                    } else if (finalRewardTexx.length() > 7) {
+                    } else if (finalRewardText.length() > 7) {
                         holder.rewardTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (20 * this.heightScale));
                     }
                 }
@@ -226,17 +226,17 @@ public class OfferListAdapter extends BaseAdapter {
             applyTextStyle(holder.rewardTextView, "", 20, 0, Color.parseColor(this.rewardColor), null, Typeface.NORMAL, true, TextUtils.TruncateAt.END, true);
         }
 
-        // One background drawable is built per position and reused on later binds. The fill {-1,
-        // -1} is opaque white (0xffffffff), drawn as a rectangle with a linear gradient and a 2 px
-        // stroke. A height scale of 1.5 gives a corner radius of 31 px, since 31.5 is truncated.
+        // One background drawable is built per position and reused on later binds. The fill is
+        // opaque white, drawn as a rectangle with a linear gradient and a 2 px stroke. A height
+        // scale of 1.5 gives a corner radius of 31 px, since 31.5 is truncated.
         if(this.backgroundCache.containsKey(position)) {
             GradientDrawable gradientDrawable = (GradientDrawable) this.backgroundCache.get(position);
             holder.rewardTextView.setBackgroundDrawable(gradientDrawable);
         } else {
-            GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1});
-            gradientDrawable.setShape(0);
+            GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE});
+            gradientDrawable.setShape(GradientDrawable.RECTANGLE);
             gradientDrawable.setCornerRadius((int)(21*heightScale));
-            gradientDrawable.setGradientType(0);
+            gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
             gradientDrawable.setStroke(2,Color.parseColor("#ff17b610"));
 
             holder.rewardTextView.setBackgroundDrawable(gradientDrawable);
